@@ -1,0 +1,7 @@
+package com.norlavio.util;
+
+/**
+ * Declares no methods or constants.
+ */
+public interface Code {
+}
