@@ -104,7 +104,7 @@ public class LoginFilter implements Filter {
 					System.out.println("info:" + info
 							+ "seesionid:" + sessionid);
 					if (info != null && !sessionid.equals(objcet)
-							&& account.equals(info.get("loginName"))) {
+							&& account.equals(info.get("account"))) {
 
 						// The first match adds an alert with that entry's ip and loginTime and
 						// stops the scan. The request still goes down the chain below.
