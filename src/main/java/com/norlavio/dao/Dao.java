@@ -246,7 +246,8 @@ public class Dao extends BaseDao implements DaoService {
 	
 	public String updateNoDel() {
 		Logs.getLogInfo(data);
-		super.updateNoDelSql(data);
+		List<String> sqls = super.updateNoDelSql(data);
+		updateBetch(sqls.toArray(new String[sqls.size()]));
 		return getReturnString("true");
 	}
 	
