@@ -34,7 +34,7 @@ public class PageMethod {
 				System.out.println("date" + rs.getDate(att));
 				result = DateFormat.getStringDate(rs.getDate(att));
 			} else if ("time_19".equals(type)) {
-				result = DateFormat.getStringTime(rs.getDate(att));
+				result = DateFormat.getStringTime(rs.getTimestamp(att));
 			} else if ("int".equals(type)) {
 				result = DataFormat.stringCheckNull(rs.getString(att));
 			} else if ("float_2".equals(type)) {
