@@ -221,14 +221,19 @@ public class WebappTest {
 			admin.dao("method=add", "data", "{\"table\":\"basedata\",\"name\":\"" + n + "\",\"vorder\":\"L" + n + "\",\"isEnable\":\"" + ("c".equals(n) ? 0 : 1) + "\",\"categoryType\":\"list\"}");
 		String q = "method=getBeans&table=basedata&categoryType=list";
 		assertEquals(3, admin.rows(q, "{}").size());
-		assertEquals("c", admin.rows(q, "{\"name\":\"c\"}").get(0).get("name"));
+		List<Map<String, Object>> named = admin.rows(q, "{\"name\":\"c\"}");
+		assertEquals(1, named.size());
+		assertEquals("c", named.get(0).get("name"));
 		assertEquals(2, admin.rows(q + "&isEnable=1", "{}").size());
 		List<Map<String, Object>> sorted = admin.rows(q + "&sort=vorder&order=asc&top=2", "{}");
 		assertEquals(2, sorted.size());
 		assertEquals("a", sorted.get(0).get("name"));
 		assertEquals("a", admin.rows(q, "{}").get(0).get("name"));
-		Map page = new ObjectMapper().readValue(admin.dao(q + "&page=2&rows=2&sort=vorder&order=desc", null, null), Map.class);
+		Map page = new ObjectMapper().readValue(admin.dao(q + "&page=1&rows=2&sort=vorder&order=desc", null, null), Map.class);
 		assertEquals(3, page.get("total"));
+		assertEquals(2, ((List) page.get("rows")).size());
+		page = new ObjectMapper().readValue(admin.dao(q + "&page=2&rows=2&sort=vorder&order=desc", null, null), Map.class);
+		assertEquals(1, ((List) page.get("rows")).size());
 		assertEquals("a", ((Map) ((List) page.get("rows")).get(0)).get("name"));
 	}
 
