@@ -12,7 +12,6 @@ import javax.servlet.http.HttpSession;
 
 import com.norlavio.account.bean.AccountBean;
 import com.norlavio.database.DataBase;
-import com.norlavio.database.DbException;
 import com.norlavio.util.DateFormat;
 import com.norlavio.util.PageMethod;
 
@@ -28,10 +27,8 @@ public class LoginServlet extends HttpServlet {
 		PageMethod page = new PageMethod();
 		String account = page.getRequestData(request, "account", "");
 		String name = null;
-		DataBase db = new DataBase();
 		try {
-			db.connectDb();
-			ResultSet rs = db.queryAll(
+			ResultSet rs = new DataBase().queryCache(
 					"select name from accounts where account=? and password=?",
 					account, page.getRequestData(request, "password", ""));
 			if (rs.next()) {
@@ -39,12 +36,6 @@ public class LoginServlet extends HttpServlet {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			try {
-				db.close();
-			} catch (DbException e) {
-				e.printStackTrace();
-			}
 		}
 		if (name != null) {
 			AccountBean bean = new AccountBean();
