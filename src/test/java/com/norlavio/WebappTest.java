@@ -205,9 +205,10 @@ public class WebappTest {
 			admin.dao("method=add", "data", "{\"table\":\"basedata\",\"name\":\"" + n + "\",\"categoryType\":\"ids\"}");
 		Object a = id("ids1"), b = id("ids2"), c = id("ids3");
 		assertEquals("true", admin.dao("method=updatefieldByIds", "data", "{\"table\":\"basedata\",\"key\":\"isEnable\",\"value\":\"0\",\"id\":[\"" + a + "\",\"" + b + "\"]}"));
-		assertEquals("true", admin.dao("method=updatefieldByIds", "data", "{\"table\":\"basedata\",\"key\":\"name\",\"value\":\"ids4\",\"id\":\"" + c + "\"}"));
+		assertEquals("true", admin.dao("method=updatefieldByIds", "data", "{\"table\":\"basedata\",\"key\":\"name\",\"value\":\"ids'4\",\"id\":\"" + c + "\"}"));
+		assertEquals("false", admin.dao("method=updatefieldByIds", "data", "{\"table\":\"basedata\",\"key\":\"nocolumn\",\"value\":\"0\",\"id\":\"" + c + "\"}"));
 		assertEquals(2, admin.rows("method=getBeans&table=basedata&categoryType=ids&isEnable=0", "{}").size());
-		assertEquals(c, id("ids4"));
+		assertEquals(c, id("ids'4"));
 		assertEquals(1, logLines("启停用basedata[" + c + "]成功"));
 		assertEquals("true", admin.dao("method=delete", "data", "{\"table\":\"basedata\",\"id\":[\"" + a + "\",\"" + c + "\"]}"));
 		List<Map<String, Object>> left = admin.rows("method=getBeans&table=basedata&categoryType=ids", "{}");
@@ -248,10 +249,10 @@ public class WebappTest {
 
 	@Test
 	public void treeShowsTopNodeChildrenAndMarksLeaves() throws Exception {
-		admin.dao("method=add", "data", "{\"table\":\"basedata\",\"name\":\"root\",\"vorder\":\"T1\",\"isleaf\":\"0\",\"categoryType\":\"tree\"}");
-		admin.dao("method=add", "data", "{\"table\":\"basedata\",\"name\":\"branch\",\"vorder\":\"T101\",\"isleaf\":\"0\",\"categoryType\":\"tree\"}");
-		admin.dao("method=add", "data", "{\"table\":\"basedata\",\"name\":\"deep\",\"vorder\":\"T10101\",\"isleaf\":\"0\",\"categoryType\":\"tree\"}");
-		String q = "method=getTree&table=basedata&categoryType=tree";
+		admin.dao("method=add", "data", "{\"table\":\"basedata\",\"name\":\"root\",\"vorder\":\"T1\",\"isleaf\":\"0\",\"categoryType\":\"tree's\"}");
+		admin.dao("method=add", "data", "{\"table\":\"basedata\",\"name\":\"branch\",\"vorder\":\"T101\",\"isleaf\":\"0\",\"categoryType\":\"tree's\"}");
+		admin.dao("method=add", "data", "{\"table\":\"basedata\",\"name\":\"deep\",\"vorder\":\"T10101\",\"isleaf\":\"0\",\"categoryType\":\"tree's\"}");
+		String q = "method=getTree&table=basedata&categoryType=tree%27s";
 		List<Map<String, Object>> top = admin.rows(q, "0");
 		assertEquals("root", top.get(0).get("text"));
 		assertEquals("closed", top.get(0).get("state"));

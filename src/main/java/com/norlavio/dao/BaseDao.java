@@ -16,7 +16,7 @@ import com.norlavio.util.DataFormat;
 
 /**
  * 由请求的data/params生成SQL: 键为列名, "table"为表名, "id"为行;
- * 这些SQL以文本执行, 值加单引号, 其中的单引号加倍
+ * 这些SQL以文本执行, 值加单引号, 其中的单引号加倍; 表名、列名须为标识符
  */
 public class BaseDao {
 	// getParams放入map作其他用途的键, 不作查询条件
@@ -28,8 +28,8 @@ public class BaseDao {
 		if (!DataFormat.checkNull(top)) {
 			sql += "top " + top + " ";
 		}
-		return sql + "* from " + DataFormat.objectCheckNull(table)
-				+ DataFormat.objectCheckNull(view) + " where 1=1"
+		return sql + "* from " + identifier(DataFormat.objectCheckNull(table)
+				+ DataFormat.objectCheckNull(view)) + " where 1=1"
 				+ getSearchStr(map);
 	}
 
@@ -38,7 +38,7 @@ public class BaseDao {
 		for (Object o : map.entrySet()) {
 			Map.Entry e = (Map.Entry) o;
 			if (!NOT_SEARCH.contains(e.getKey()) && hasValue(e.getValue())) {
-				sql.append(" and " + e.getKey() + "=" + quote(e.getValue()));
+				sql.append(" and " + identifier(e.getKey()) + "=" + quote(e.getValue()));
 			}
 		}
 		return sql.toString();
@@ -46,7 +46,7 @@ public class BaseDao {
 
 	// data中表里还没有的列, 逐个加为varchar(255)
 	public List<String> editColumnForTable(Map data) throws DbException {
-		String table = (String) data.get("table");
+		String table = identifier(data.get("table"));
 		Set<String> columns = new HashSet<String>();
 		DataBase db = new DataBase();
 		db.connectDb();
@@ -65,7 +65,7 @@ public class BaseDao {
 		for (Object key : data.keySet()) {
 			if (!"table".equals(key)
 					&& !columns.contains(key.toString().toLowerCase())) {
-				sqls.add("alter table " + table + " add " + key + " varchar(255)");
+				sqls.add("alter table " + table + " add " + identifier(key) + " varchar(255)");
 			}
 		}
 		return sqls;
@@ -78,11 +78,11 @@ public class BaseDao {
 		for (Object o : data.entrySet()) {
 			Map.Entry e = (Map.Entry) o;
 			if (isColumn(e.getKey()) && hasValue(e.getValue())) {
-				columns.append("," + e.getKey());
+				columns.append("," + identifier(e.getKey()));
 				values.append("," + quote(e.getValue()));
 			}
 		}
-		return Collections.singletonList("insert into " + data.get("table")
+		return Collections.singletonList("insert into " + identifier(data.get("table"))
 				+ " (" + columns.substring(1) + ") values ("
 				+ values.substring(1) + ")");
 	}
@@ -107,7 +107,7 @@ public class BaseDao {
 		List<String> sqls = new ArrayList<String>();
 		Object id = data.get("id");
 		for (Object one : id instanceof List ? (List) id : Collections.singletonList(id)) {
-			sqls.add("delete from " + data.get("table") + " where id=" + quote(one));
+			sqls.add("delete from " + identifier(data.get("table")) + " where id=" + quote(one));
 		}
 		return sqls;
 	}
@@ -117,16 +117,24 @@ public class BaseDao {
 		for (Object o : data.entrySet()) {
 			Map.Entry e = (Map.Entry) o;
 			if (isColumn(e.getKey()) && hasValue(e.getValue()) == withValue) {
-				set.append("," + e.getKey() + "="
+				set.append("," + identifier(e.getKey()) + "="
 						+ (withValue ? quote(e.getValue()) : "null"));
 			}
 		}
 		List<String> sqls = new ArrayList<String>();
 		if (set.length() > 0) {
-			sqls.add("update " + data.get("table") + " set " + set.substring(1)
+			sqls.add("update " + identifier(data.get("table")) + " set " + set.substring(1)
 					+ " where id=" + quote(data.get("id")));
 		}
 		return sqls;
+	}
+
+	// 表名、列名只能由字母、数字、下划线和点组成, 请求中的其他文字不拼入SQL
+	protected static String identifier(Object name) {
+		if (name == null || !name.toString().matches("(?U)[\\w.]+")) {
+			throw new IllegalArgumentException("not a name: " + name);
+		}
+		return name.toString();
 	}
 
 	private static boolean isColumn(Object key) {

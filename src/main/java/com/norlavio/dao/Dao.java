@@ -343,16 +343,18 @@ public class Dao extends BaseDao implements DaoService {
 
 	public String getBeans() {
 		String sql = super.search(table, view, top, map);
+		List<Object> args = new ArrayList<Object>();
 		if(isEnable!=null && !isEnable.equals("")){
-			sql+=" and isEnable="+isEnable+"	";
+			sql+=" and isEnable=?	";
+			args.add(isEnable);
 		}
 		if (!DataFormat.booleanCheckNull(sort)) {
-			sql = sql + " order by " + sort + " "
-					+ DataFormat.objectCheckNull(order);
+			sql = sql + " order by " + identifier(sort) + " "
+					+ ("desc".equalsIgnoreCase(order) ? "desc" : "asc");
 		} else {
 			sql = sql + " order by id desc";
 		}
-		excuteSQLPageQuery(sql);
+		excuteSQLPageQuery(sql, args.toArray());
 		result = getRows();
 		return getReturn();
 	}
@@ -363,12 +365,14 @@ public class Dao extends BaseDao implements DaoService {
 	public List<Map<String, Object>> getListBean() throws SQLException {
 		String sql = super.search(table, view, top, map);
 		ResultSet rs = null;
+		List<Object> args = new ArrayList<Object>();
 		if(isEnable!=null && !isEnable.equals("")){
-			sql+=" and isEnable="+isEnable+"	";
+			sql+=" and isEnable=?	";
+			args.add(isEnable);
 		}
 		if (!DataFormat.booleanCheckNull(sort)) {
-			sql = sql + " order by " + sort + " "
-					+ DataFormat.objectCheckNull(order);
+			sql = sql + " order by " + identifier(sort) + " "
+					+ ("desc".equalsIgnoreCase(order) ? "desc" : "asc");
 		} else {
 			sql = sql + " order by id";
 		}
@@ -376,7 +380,7 @@ public class Dao extends BaseDao implements DaoService {
 		List<Map<String, Object>> rows = new ArrayList<Map<String,Object>>();
 		try {
 			db.connectDb();
-			rs = db.queryAll(sql);
+			rs = db.queryAll(sql, args.toArray());
 			  ResultSetMetaData metaData = rs.getMetaData();
 		      int columnCount = metaData.getColumnCount();
 		      while (rs.next()) {
@@ -430,12 +434,12 @@ public class Dao extends BaseDao implements DaoService {
 	/*
 	 * 执行SQL分页
 	 */
-	public void excuteSQLPageQuery(String sql) {
+	public void excuteSQLPageQuery(String sql, Object... params) {
 		PageBean bean = new MsSqlPageBean();
 		if (!DataFormat.checkNull(rowsPerPage)) {
 			bean.setRowsPerPage(Integer.parseInt(rowsPerPage));
 		}
-		rs = bean.listData(sql.toString(), curPage).getCachedRowSet();
+		rs = bean.listData(sql.toString(), curPage, params).getCachedRowSet();
 		maxRowCount = bean.maxRowCount;
 	}
 
@@ -518,34 +522,40 @@ public class Dao extends BaseDao implements DaoService {
 		result = new ArrayList();
 		String parentId = DataFormat.objectCheckNull(map.get("parentId"));
 		String sql = "";
+		List<Object> args = new ArrayList<Object>();
 		if (DataFormat.checkNull(parentId)) {
-			sql = "select top 1 id,name,isleaf FROM " + map.get("table")
+			sql = "select top 1 id,name,isleaf FROM " + identifier(map.get("table"))
 					+ " c where 1=1 and isenable=1 ";
 			if (!DataFormat.booleanCheckNull(map.get("categoryType"))) {
-				sql += " and categoryType='" + map.get("categoryType") + "'";
+				sql += " and categoryType=?";
+				args.add(map.get("categoryType"));
 			}
 			if(isEnable!=null && !isEnable.equals("")){
-				sql+=" and isEnable="+isEnable+"	";
+				sql+=" and isEnable=?	";
+				args.add(isEnable);
 			}
 			sql += "  order by vorder";
 		} else {
-			sql = "select id,name,isleaf FROM " + map.get("table")
+			sql = "select id,name,isleaf FROM " + identifier(map.get("table"))
 					+ " c  where 1=1 and isenable=1 ";
 			if (!DataFormat.booleanCheckNull(map.get("categoryType"))) {
-				sql += " and categoryType='" + map.get("categoryType") + "'";
+				sql += " and categoryType=?";
+				args.add(map.get("categoryType"));
 			}
 			if(isEnable!=null && !isEnable.equals("")){
-				sql+=" and isEnable="+isEnable+"	";
+				sql+=" and isEnable=?	";
+				args.add(isEnable);
 			}
-			sql += " and c.vorder like (select vorder from " + map.get("table")
-					+ " o where id=" + parentId + ")+'__'   order by vorder";
+			sql += " and c.vorder like (select vorder from " + identifier(map.get("table"))
+					+ " o where id=?)+'__'   order by vorder";
+			args.add(parentId);
 		}
 		System.out.println(sql);
 		DataBase db = new DataBase();
 		ResultSet rs = null;
 		try {
 			db.connectDb();
-			rs = db.queryAll(sql);
+			rs = db.queryAll(sql, args.toArray());
 			if (rs != null) {
 				while (rs.next()) {
 					Map node = new HashMap();
@@ -598,19 +608,22 @@ public class Dao extends BaseDao implements DaoService {
 	 */
 	public List getChild(String id) {
 		List list = new ArrayList();
-		String sql = "select id,name,isleaf FROM " + this.map.get("table")
+		List<Object> args = new ArrayList<Object>();
+		String sql = "select id,name,isleaf FROM " + identifier(this.map.get("table"))
 				+ " c where 1=1 and isenable=1  ";
 		if (!DataFormat.booleanCheckNull(this.map.get("categoryType"))) {
-			sql += " and categoryType='" + this.map.get("categoryType") + "'";
+			sql += " and categoryType=?";
+			args.add(this.map.get("categoryType"));
 		}
-		sql += " and c.vorder like (select vorder from " + this.map.get("table")
-				+ " o where id=" + id + ")+'__' order by vorder";
+		sql += " and c.vorder like (select vorder from " + identifier(this.map.get("table"))
+				+ " o where id=?)+'__' order by vorder";
+		args.add(id);
 		DataBase db = new DataBase();
 		ResultSet rs = null;
 		System.out.println(sql);
 		try {
 			db.connectDb();
-			rs = db.queryAll(sql);
+			rs = db.queryAll(sql, args.toArray());
 			if (rs != null) {
 				while (rs.next()) {
 					Map node = new HashMap();
@@ -686,12 +699,12 @@ public class Dao extends BaseDao implements DaoService {
 		}
 	}
 
-	public int updateBetch(String[] sql) {
+	public int updateBetch(String[] sql, Object[]... params) {
 		DataBase db = new DataBase();
 		try {
 			db.connectDb();
 			db.setAutoCommit(true);
-			db.updateBatch(sql);
+			db.updateBatch(sql, params);
 		} catch (DbException e1) {
 			e1.printStackTrace();
 			return -1;
@@ -716,6 +729,7 @@ public class Dao extends BaseDao implements DaoService {
 		String in = Logs.getLogInfo(data);
 		try {
 			List sqls = new ArrayList();
+			List<Object[]> args = new ArrayList<Object[]>();
 			List list = null;
 			if (data.get("id") instanceof ArrayList) {
 				list = (List) data.get("id");
@@ -727,11 +741,14 @@ public class Dao extends BaseDao implements DaoService {
 				System.out.println(" update " + data.get("table") + " set "
 						+ data.get("key") + "='" + data.get("value")
 						+ "' where id=" + obj);
-				sqls.add(" update " + data.get("table") + " set "
-						+ data.get("key") + "='" + data.get("value")
-						+ "' where id=" + obj);
+				sqls.add(" update " + identifier(data.get("table")) + " set "
+						+ identifier(data.get("key")) + "=? where id=?");
+				args.add(new Object[] { data.get("value"), obj });
 			}
-			this.updateBetch((String[]) sqls.toArray(new String[sqls.size()]));
+			if (this.updateBetch((String[]) sqls.toArray(new String[sqls.size()]),
+					args.toArray(new Object[args.size()][])) < 0) {
+				throw new SQLException("updateBetch");
+			}
 			LogsService.write("启停用" + in+"成功", ((AccountBean)session.getAttribute("accountBean")).getName(), (String)session.getAttribute("ip"), "启停用" + in);
 			return "true";
 		} catch (Exception e) {
@@ -775,7 +792,7 @@ public class Dao extends BaseDao implements DaoService {
 		sql.append("select top 100 percent * ");
 		sql.substring(0,sql.length()-1);
 		sql.append(" from ");
-		sql.append(DataFormat.objectCheckNull(map.get("table"))+ DataFormat.objectCheckNull(map.get("view")));
+		sql.append(identifier(DataFormat.objectCheckNull(map.get("table"))+ DataFormat.objectCheckNull(map.get("view"))));
 		sql.append(" where 1=1");
 		sql.append(getSearchStr(map));
 		PageBean bean = new MsSqlPageBean();
@@ -794,18 +811,20 @@ public class Dao extends BaseDao implements DaoService {
 	public String getMaxWorkFlowNo(String colName, String tableName) {
 		String maxWorkFlowNo = "";
 		StringBuilder sql = new StringBuilder();
-		sql.append(("select max(" + colName + ") from " + tableName + " "));
+		sql.append(("select max(" + identifier(colName) + ") from " + identifier(tableName) + " "));
 		// 查询工作流程的最大流水号
 		sql.append(" where 1=1	");
+		Object[] args = {};
 		if (key != null && !key.equals("") && !key.equalsIgnoreCase("null")) {
-			sql.append((	"	and " + colName + " like '%" + key + "%'"));
+			sql.append((	"	and " + colName + " like ?"));
+			args = new Object[] { "%" + key + "%" };
 		}
 		
 		DataBase db = null;
 		try {
 			db = new DataBase();
 			db.connectDb();
-			ResultSet rs = db.queryAll(sql.toString());
+			ResultSet rs = db.queryAll(sql.toString(), args);
 			while (rs != null && rs.next()) {
 				maxWorkFlowNo = rs.getString(1);
 			}

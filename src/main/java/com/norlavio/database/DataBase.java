@@ -6,7 +6,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Properties;
 
 import javax.sql.rowset.CachedRowSet;
@@ -82,17 +81,15 @@ public class DataBase {
 		}
 	}
 
-	// 全部成功或全部回滚
-	public void updateBatch(String[] sqls) throws DbException {
+	// 全部成功或全部回滚; params[i]为sqls[i]的参数
+	public void updateBatch(String[] sqls, Object[]... params) throws DbException {
 		try {
 			boolean autoCommit = conn.getAutoCommit();
 			conn.setAutoCommit(false);
 			try {
-				Statement st = conn.createStatement();
-				for (String sql : sqls) {
-					st.addBatch(sql);
+				for (int i = 0; i < sqls.length; i++) {
+					prepare(sqls[i], i < params.length ? params[i] : new Object[0]).executeUpdate();
 				}
-				st.executeBatch();
 				conn.commit();
 			} catch (SQLException e) {
 				conn.rollback();

@@ -29,10 +29,6 @@ public abstract class PageBean {
 		return crs;
 	}
 
-	public PageBean listData(String sql, String page) {
-		return listData(sql, page, null);
-	}
-
 	// sql中的#key#以map中key的值作为参数绑定
 	public PageBean listData(String sql, String page, Map map) {
 		List<Object> params = new ArrayList<Object>();
@@ -43,7 +39,11 @@ public abstract class PageBean {
 			m.appendReplacement(bound, "?");
 		}
 		m.appendTail(bound);
-		Object[] args = params.toArray();
+		return listData(bound.toString(), page, params.toArray());
+	}
+
+	// sql中的?依次绑定args
+	public PageBean listData(String sql, String page, Object... args) {
 		DataBase db = new DataBase();
 		try {
 			crs = RowSetProvider.newFactory().createCachedRowSet();
@@ -53,13 +53,13 @@ public abstract class PageBean {
 				}
 			});
 			if (DataFormat.checkNull(page) || "0".equals(page)) {
-				crs = db.queryCache(bound.toString(), args);
+				crs = db.queryCache(sql, args);
 				maxRowCount = crs.size();
 			} else {
-				CachedRowSet count = db.queryCache(countSql(bound.toString()), args);
+				CachedRowSet count = db.queryCache(countSql(sql), args);
 				count.next();
 				maxRowCount = count.getInt(1);
-				crs = db.queryCache(pageSql(bound.toString(), Integer.parseInt(page)), args);
+				crs = db.queryCache(pageSql(sql, Integer.parseInt(page)), args);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
