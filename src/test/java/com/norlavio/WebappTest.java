@@ -185,6 +185,8 @@ public class WebappTest {
 		assertEquals("upd2", row.get("name"));
 		assertNull(row.get("vorder"));
 		assertEquals(1, logLines("修改basedata[upd2]成功"));
+		assertEquals("false", admin.dao("method=update", "data", "{\"table\":\"basedata\",\"id\":" + id + ",\"name\":\"upd3\",\"nocolumn\":\"\"}"));
+		assertEquals(id, id("upd2"));
 	}
 
 	@Test
@@ -197,6 +199,7 @@ public class WebappTest {
 		assertEquals(0, row.get("isenable"));
 		assertEquals("91", row.get("vorder"));
 		assertEquals(logs, admin.rows("method=getBeans&table=logs", "{}").size());
+		assertEquals("\"false\"", admin.dao("method=updateNoDel", "data", "{\"table\":\"basedata\",\"id\":" + id + ",\"nocolumn\":\"0\"}"));
 	}
 
 	@Test

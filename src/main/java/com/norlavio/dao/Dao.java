@@ -221,8 +221,8 @@ public class Dao extends BaseDao implements DaoService {
 		DataBase db = new DataBase();
 		try {
 			db.connectDb();
-			deleteInUpdate();
-			List<String> sqls = super.updateSql(data);
+			List<String> sqls = super.deleteInUpdateSql(data);
+			sqls.addAll(super.updateSql(data));
 			db.updateBatch(sqls.toArray(new String[sqls.size()]));
 			LogsService.write("修改" + in+"成功", ((AccountBean)session.getAttribute("accountBean")).getName(), (String)session.getAttribute("ip"), "修改" + in);
 		} catch (DbException e1) {
@@ -247,8 +247,7 @@ public class Dao extends BaseDao implements DaoService {
 	public String updateNoDel() {
 		Logs.getLogInfo(data);
 		List<String> sqls = super.updateNoDelSql(data);
-		updateBetch(sqls.toArray(new String[sqls.size()]));
-		return getReturnString("true");
+		return getReturnString(updateBetch(sqls.toArray(new String[sqls.size()])) < 0 ? "false" : "true");
 	}
 	
 	/*
@@ -258,8 +257,8 @@ public class Dao extends BaseDao implements DaoService {
 		DataBase db = new DataBase();
 		try {
 			db.connectDb();
-			deleteInUpdate();
-			List<String> sqls = super.updateSql(map);
+			List<String> sqls = super.deleteInUpdateSql(map);
+			sqls.addAll(super.updateSql(map));
 			db.updateBatch(sqls.toArray(new String[sqls.size()]));
 		} catch (DbException e1) {
 			e1.printStackTrace();
