@@ -391,6 +391,12 @@ public class Dao extends BaseDao implements DaoService {
 		      }
 		} catch (DbException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				db.close();
+			} catch (DbException e2) {
+				e2.printStackTrace();
+			}
 		}
 		return rows;
 	}
@@ -418,6 +424,12 @@ public class Dao extends BaseDao implements DaoService {
 		      }
 		} catch (DbException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				db.close();
+			} catch (DbException e2) {
+				e2.printStackTrace();
+			}
 		}
 		return rows;
 		
@@ -930,7 +942,13 @@ public class Dao extends BaseDao implements DaoService {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			try {
+				db.close();
+			} catch (DbException e2) {
+				e2.printStackTrace();
+			}
+		}
 
 		return i;
 	}

@@ -144,6 +144,7 @@ public class LoginFilter implements Filter {
 				.getResourceAsStream("weburl.properties");
 		try {
 			properties.load(inputStream);
+			inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
