@@ -965,6 +965,9 @@ public class Dao extends BaseDao implements DaoService {
 		getParams();
 		sqlName = request.getParameter("sql");
 		callback = request.getParameter("callback");
+		if (callback != null && !callback.matches("[\\w$.]+")) {
+			callback = "";
+		}
 	}
 
 	public Map getMap() {
