@@ -162,14 +162,14 @@ public class WebappTest {
 	@Test
 	public void addStoresTextIntactWithSerialCodeNewColumnAndLog() throws Exception {
 		String data = "{\"table\":\"basedata\",\"name\":\"电子'器件\",\"code\":\"\",\"shade\":\"红\"}";
-		assertEquals("true", admin.dao("method=add&key=A", "data", data));
+		assertEquals("true", admin.dao("method=add&key=AB", "data", data));
 		assertEquals("text/html;charset=utf-8", admin.contentType);
-		assertEquals("true", admin.dao("method=add&key=A", "data", data.replace("电子", "光学")));
+		assertEquals("true", admin.dao("method=add&key=AB", "data", data.replace("电子", "光学")));
 		Map row = admin.rows("method=getBeans&table=basedata", "{\"name\":\"电子'器件\"}").get(0);
-		assertEquals("A" + TODAY + "0001", row.get("code"));
+		assertEquals("AB" + TODAY + "0001", row.get("code"));
 		assertEquals("红", row.get("shade"));
-		assertEquals("A" + TODAY + "0002", admin.rows("method=getBeans&table=basedata", "{\"name\":\"光学'器件\"}").get(0).get("code"));
-		assertEquals("A" + TODAY + "0003", admin.dao("method=getCode&table=basedata&key=A", null, null));
+		assertEquals("AB" + TODAY + "0002", admin.rows("method=getBeans&table=basedata", "{\"name\":\"光学'器件\"}").get(0).get("code"));
+		assertEquals("AB" + TODAY + "0003", admin.dao("method=getCode&table=basedata&key=AB", null, null));
 		assertEquals(1, logLines("添加basedata[电子'器件]成功"));
 
 		assertEquals("false", admin.dao("method=add", "data", "{\"table\":\"missing\",\"name\":\"x\"}"));

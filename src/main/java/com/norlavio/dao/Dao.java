@@ -863,9 +863,9 @@ public class Dao extends BaseDao implements DaoService {
 		String seriaNumber = ymd+"0001";
 		if(maxNumber != null && !"".equals(maxNumber)){
 			if(key != null && !"".equals(key) && !"null".equalsIgnoreCase(key)){
-				if(ymd.substring(0,8).equals(maxNumber.substring(1,9))){//日期相同就加1
+				if(ymd.substring(0,8).equals(maxNumber.substring(key.length(), key.length() + 8))){//日期相同就加1
 					
-					String maxNumber_ = maxNumber.substring(9, 13);
+					String maxNumber_ = maxNumber.substring(key.length() + 8, key.length() + 12);
 					int maxNumber_NO = Integer.parseInt(maxNumber_);
 					maxNumber_NO++;
 					if(maxNumber_NO<=9){
