@@ -127,6 +127,8 @@ public class LoginFilter implements Filter {
 			}
 
 			chain.doFilter(request, response); // 正确用户信息
+		} catch (IOException | ServletException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -2,6 +2,7 @@ package com.norlavio.listener;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -23,7 +24,8 @@ public class UserListener implements HttpSessionListener,
 		HttpSessionAttributeListener, ServletContextListener {
 	/**
 	 * Keeps the context attribute "userList": session id to a per-session map holding "session",
-	 * "ip", "account" and "loginTime". Each handler reads the map, changes it and stores it back.
+	 * "ip", "account" and "loginTime". Each handler reads the map, changes it and stores it back,
+	 * one at a time; LoginFilter reads it on request threads meanwhile.
 	 */
 	final static Log LOG = LogFactory.getLog(UserListener.class);
 	ServletContext context;
@@ -37,7 +39,7 @@ public class UserListener implements HttpSessionListener,
 	}
 
 	@Override
-	public void sessionCreated(HttpSessionEvent evt) {
+	public synchronized void sessionCreated(HttpSessionEvent evt) {
 
 		long createtime = evt.getSession().getCreationTime();
 		String sessionid = evt.getSession().getId();
@@ -45,9 +47,9 @@ public class UserListener implements HttpSessionListener,
 				+ createtime);
 		// An empty map is swapped for a new one, which has the same effect because the map is
 		// stored back below.
-		userList = (HashMap<String, Map>) context.getAttribute("userList");
+		userList = (Map<String, Map>) context.getAttribute("userList");
 		if (userList == null || userList.size() == 0) {
-			userList = new HashMap<String, Map>();
+			userList = new ConcurrentHashMap<String, Map>();
 		}
 		// An existing entry is reused, so values stored for this session before are kept.
 		Map info = (Map) userList.get(sessionid);
@@ -59,12 +61,12 @@ public class UserListener implements HttpSessionListener,
 	}
 
 	@Override
-	public void sessionDestroyed(HttpSessionEvent evt) {
+	public synchronized void sessionDestroyed(HttpSessionEvent evt) {
 		System.out.println("sessionDestroyed!");
 		
-		userList = (HashMap<String, Map>) context.getAttribute("userList");
+		userList = (Map<String, Map>) context.getAttribute("userList");
 		if (userList == null || userList.size() == 0) {
-			userList = new HashMap<String, Map>();
+			userList = new ConcurrentHashMap<String, Map>();
 		}
 		// The entry is dropped so that later checks in LoginFilter no longer see this session.
 		userList.remove(evt.getSession().getId());
@@ -73,13 +75,13 @@ public class UserListener implements HttpSessionListener,
 	}
 
 	@Override
-	public void attributeAdded(HttpSessionBindingEvent se) {
+	public synchronized void attributeAdded(HttpSessionBindingEvent se) {
 
 		String name = se.getName();
 		String id = se.getSession().getId();
-		userList = (HashMap<String, Map>) context.getAttribute("userList");
+		userList = (Map<String, Map>) context.getAttribute("userList");
 		if (userList == null || userList.size() == 0) {
-			userList = new HashMap<String, Map>();
+			userList = new ConcurrentHashMap<String, Map>();
 		}
 		Map info = (Map) userList.get(id);
 		if (info == null)
@@ -102,12 +104,12 @@ public class UserListener implements HttpSessionListener,
 	}
 
 	@Override
-	public void attributeReplaced(HttpSessionBindingEvent se) {
+	public synchronized void attributeReplaced(HttpSessionBindingEvent se) {
 		String name = se.getName();
 		String id = se.getSession().getId();
-		userList = (HashMap<String, Map>) context.getAttribute("userList");
+		userList = (Map<String, Map>) context.getAttribute("userList");
 		if (userList == null || userList.size() == 0) {
-			userList = new HashMap<String, Map>();
+			userList = new ConcurrentHashMap<String, Map>();
 		}
 		Map info = (Map) userList.get(id);
 		if (info == null)
