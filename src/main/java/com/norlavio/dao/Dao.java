@@ -72,8 +72,7 @@ public class Dao extends BaseDao implements DaoService {
 	public void getParams() {
 		String params = request.getParameter("params");
 		mobile = request.getParameter("mobile");
-		String data = null;
-		data = request.getParameter("data");
+		String data = request.getParameter("data");
 
 		if ("undefined".equals(params))
 			params = null;
@@ -155,8 +154,7 @@ public class Dao extends BaseDao implements DaoService {
 		String in = Logs.getLogInfo(data);
 		if (data.containsKey("code")) {
 			table = (String) data.get("table");
-			String code = getCode();
-			data.put("code", code);
+			data.put("code", getCode());
 		}
 		DataBase db = new DataBase();
 		try {
@@ -450,7 +448,7 @@ public class Dao extends BaseDao implements DaoService {
 		if (!DataFormat.checkNull(rowsPerPage)) {
 			bean.setRowsPerPage(Integer.parseInt(rowsPerPage));
 		}
-		rs = bean.listData(sql.toString(), curPage, params).getCachedRowSet();
+		rs = bean.listData(sql, curPage, params).getCachedRowSet();
 		maxRowCount = bean.maxRowCount;
 	}
 
@@ -592,7 +590,7 @@ public class Dao extends BaseDao implements DaoService {
 				parentNode.put("table", map.get("table"));
 				parentNode.put("id", parentId);
 				parentNode.put("isleaf", "1");
-				update((String) this.updateSql(parentNode).get(0));
+				update(this.updateSql(parentNode).get(0));
 			}
 			return this.getReturn();
 		} catch (Exception e) {
@@ -660,7 +658,7 @@ public class Dao extends BaseDao implements DaoService {
 				map.put("table", this.map.get("table"));
 				map.put("id", id);
 				map.put("isLeaf", "1");
-				update((String) this.updateSql(map).get(0));
+				update(this.updateSql(map).get(0));
 			}
 		} catch (DbException de) {
 			de.printStackTrace();
@@ -739,7 +737,7 @@ public class Dao extends BaseDao implements DaoService {
 	public String updatefieldByIds() {
 		String in = Logs.getLogInfo(data);
 		try {
-			List sqls = new ArrayList();
+			List<String> sqls = new ArrayList<String>();
 			List<Object[]> args = new ArrayList<Object[]>();
 			List list = null;
 			if (data.get("id") instanceof ArrayList) {
@@ -756,7 +754,7 @@ public class Dao extends BaseDao implements DaoService {
 						+ identifier(data.get("key")) + "=? where id=?");
 				args.add(new Object[] { data.get("value"), obj });
 			}
-			if (this.updateBetch((String[]) sqls.toArray(new String[sqls.size()]),
+			if (this.updateBetch(sqls.toArray(new String[sqls.size()]),
 					args.toArray(new Object[args.size()][])) < 0) {
 				throw new SQLException("updateBetch");
 			}
@@ -790,7 +788,6 @@ public class Dao extends BaseDao implements DaoService {
 	public void getTablesByParams() throws JsonProcessingException {
 		PageBean bean = new MsSqlPageBean();
 		String sql = (String) request.getServletContext().getAttribute(sqlName);
-		List list = new ArrayList();
 		rs = bean.listData(sql, "", map).getCachedRowSet();
 		result = getRows();
 	}
@@ -822,12 +819,12 @@ public class Dao extends BaseDao implements DaoService {
 	public String getMaxWorkFlowNo(String colName, String tableName) {
 		String maxWorkFlowNo = "";
 		StringBuilder sql = new StringBuilder();
-		sql.append(("select max(" + identifier(colName) + ") from " + identifier(tableName) + " "));
+		sql.append("select max(" + identifier(colName) + ") from " + identifier(tableName) + " ");
 		// 查询工作流程的最大流水号
 		sql.append(" where 1=1	");
 		Object[] args = {};
 		if (key != null && !key.equals("") && !key.equalsIgnoreCase("null")) {
-			sql.append((	"	and " + colName + " like ?"));
+			sql.append("	and " + colName + " like ?");
 			args = new Object[] { "%" + key + "%" };
 		}
 		
@@ -863,7 +860,7 @@ public class Dao extends BaseDao implements DaoService {
 		String seriaNumber = ymd+"0001";
 		if(maxNumber != null && !"".equals(maxNumber)){
 			if(key != null && !"".equals(key) && !"null".equalsIgnoreCase(key)){
-				if(ymd.substring(0,8).equals(maxNumber.substring(key.length(), key.length() + 8))){//日期相同就加1
+				if(ymd.equals(maxNumber.substring(key.length(), key.length() + 8))){//日期相同就加1
 					
 					String maxNumber_ = maxNumber.substring(key.length() + 8, key.length() + 12);
 					int maxNumber_NO = Integer.parseInt(maxNumber_);
@@ -878,12 +875,12 @@ public class Dao extends BaseDao implements DaoService {
 				    	seriaNumber =  String.valueOf(maxNumber_NO);
 				    }
 					
-					return key+ymd.substring(0,8)+seriaNumber;
+					return key+ymd+seriaNumber;
 				}else{//日期不同就从0001开始
 					return key+seriaNumber;
 				}
 			}else{
-				if(ymd.substring(0,8).equals(maxNumber.substring(0,8))){//日期相同就加1
+				if(ymd.equals(maxNumber.substring(0,8))){//日期相同就加1
 					String maxNumber_ = maxNumber.substring(8, 12);
 					int maxNumber_NO = Integer.parseInt(maxNumber_);
 					maxNumber_NO++;
@@ -896,7 +893,7 @@ public class Dao extends BaseDao implements DaoService {
 				    }else{
 				    	seriaNumber =  String.valueOf(maxNumber_NO);
 				    }
-					return ymd.substring(0,8)+ seriaNumber;
+					return ymd+ seriaNumber;
 				}else{
 					return seriaNumber;
 				}
@@ -915,8 +912,7 @@ public class Dao extends BaseDao implements DaoService {
 	public String getCode() {
 		String maxNumber = getMaxWorkFlowNo("code", table); // 查询最大流水号
 
-		String code = nextSeriaNumber(maxNumber,key);
-		return code;
+		return nextSeriaNumber(maxNumber,key);
 	}
 	
 	/**
