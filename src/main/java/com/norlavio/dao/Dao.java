@@ -862,17 +862,17 @@ public class Dao extends BaseDao implements DaoService {
 			if(key != null && !"".equals(key) && !"null".equalsIgnoreCase(key)){
 				if(ymd.equals(maxNumber.substring(key.length(), key.length() + 8))){//日期相同就加1
 					
-					String maxNumber_ = maxNumber.substring(key.length() + 8, key.length() + 12);
-					int maxNumber_NO = Integer.parseInt(maxNumber_);
-					maxNumber_NO++;
-					if(maxNumber_NO<=9){
-						seriaNumber = "000"+ String.valueOf(maxNumber_NO);
-				    }else if(maxNumber_NO<=99){
-				    	seriaNumber = "00"+ String.valueOf(maxNumber_NO);
-				    }else if(maxNumber_NO<=999){
-				    	seriaNumber = "0"+ String.valueOf(maxNumber_NO);
+					String maxSerial = maxNumber.substring(key.length() + 8, key.length() + 12);
+					int serialNo = Integer.parseInt(maxSerial);
+					serialNo++;
+					if(serialNo<=9){
+						seriaNumber = "000"+ String.valueOf(serialNo);
+				    }else if(serialNo<=99){
+				    	seriaNumber = "00"+ String.valueOf(serialNo);
+				    }else if(serialNo<=999){
+				    	seriaNumber = "0"+ String.valueOf(serialNo);
 				    }else{
-				    	seriaNumber =  String.valueOf(maxNumber_NO);
+				    	seriaNumber =  String.valueOf(serialNo);
 				    }
 					
 					return key+ymd+seriaNumber;
@@ -881,17 +881,17 @@ public class Dao extends BaseDao implements DaoService {
 				}
 			}else{
 				if(ymd.equals(maxNumber.substring(0,8))){//日期相同就加1
-					String maxNumber_ = maxNumber.substring(8, 12);
-					int maxNumber_NO = Integer.parseInt(maxNumber_);
-					maxNumber_NO++;
-					if(maxNumber_NO<=9){
-						seriaNumber = "000"+ String.valueOf(maxNumber_NO);
-				    }else if(maxNumber_NO<=99){
-				    	seriaNumber = "00"+ String.valueOf(maxNumber_NO);
-				    }else if(maxNumber_NO<=999){
-				    	seriaNumber = "0"+ String.valueOf(maxNumber_NO);
+					String maxSerial = maxNumber.substring(8, 12);
+					int serialNo = Integer.parseInt(maxSerial);
+					serialNo++;
+					if(serialNo<=9){
+						seriaNumber = "000"+ String.valueOf(serialNo);
+				    }else if(serialNo<=99){
+				    	seriaNumber = "00"+ String.valueOf(serialNo);
+				    }else if(serialNo<=999){
+				    	seriaNumber = "0"+ String.valueOf(serialNo);
 				    }else{
-				    	seriaNumber =  String.valueOf(maxNumber_NO);
+				    	seriaNumber =  String.valueOf(serialNo);
 				    }
 					return ymd+ seriaNumber;
 				}else{
@@ -919,7 +919,7 @@ public class Dao extends BaseDao implements DaoService {
 	 * 某个表最大的id
 	 */
 	public static int getMaxId(String table,Map<String,String> map){
-		int i = 0;
+		int maxId = 0;
 		String sql = "select max(id) id from "+table+" where 1=1 ";
 		if(map!=null){
 			Iterator<String> keys = map.keySet().iterator();
@@ -934,7 +934,7 @@ public class Dao extends BaseDao implements DaoService {
 			db.connectDb();
 			ResultSet rs = db.queryAll(sql);
 			if(rs.next()){
-				i = rs.getInt("id");
+				maxId = rs.getInt("id");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -946,7 +946,7 @@ public class Dao extends BaseDao implements DaoService {
 			}
 		}
 
-		return i;
+		return maxId;
 	}
 
 	public HttpServletRequest getRequest() {

@@ -97,13 +97,13 @@ public class LoginFilter implements Filter {
 
 			if (userList != null) {
 				Set set = userList.keySet();
-				for (Object objcet : set) {
-					info = (Map) userList.get(objcet);
+				for (Object id : set) {
+					info = (Map) userList.get(id);
 					String sessionid = ((HttpServletRequest) request)
 							.getSession().getId();
 					System.out.println("info:" + info
 							+ "seesionid:" + sessionid);
-					if (info != null && !sessionid.equals(objcet)
+					if (info != null && !sessionid.equals(id)
 							&& account.equals(info.get("account"))) {
 
 						// The first match adds an alert with that entry's ip and loginTime and

@@ -123,12 +123,12 @@ public class PageMethod {
 	}
 
 	// 获取变化值颜色
-		public String getChangedColor(String this_data,String isUpdate){
-			String html = this_data;
+		public String getChangedColor(String thisData,String isUpdate){
+			String html = thisData;
 			if("1".equals(isUpdate)){
-				// this_data is inserted without escaping, so callers must pass text that is
+				// thisData is inserted without escaping, so callers must pass text that is
 				// already HTML-safe.
-				html = "<font color='red'>"+this_data+"</font>";
+				html = "<font color='red'>"+thisData+"</font>";
 			}
 			return html;
 		}
