@@ -25,30 +25,30 @@ import org.apache.commons.logging.LogFactory;
     })
 public class EncodeFilter implements Filter {
 	private static final Log LOG=LogFactory.getLog(EncodeFilter.class); 
-	private String ENCODE;
-	private String CONTENT;
+	private String encode;
+	private String content;
      
     public EncodeFilter() {
     }
 
 	public void destroy() {
 		LOG.info("destroy...encode");
-		ENCODE=null;
+		encode=null;
 		
 	}
 
 	// An init parameter that is not declared comes back as null.
 	public void init(FilterConfig fConfig) throws ServletException {
-	 ENCODE=fConfig.getInitParameter("encode");
-	 CONTENT=fConfig.getInitParameter("content");	
+	 encode=fConfig.getInitParameter("encode");
+	 content=fConfig.getInitParameter("content");	
 		
 		
 		
 	}
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 		// This only takes effect if it runs before the body or any parameter is first read.
-		request.setCharacterEncoding(ENCODE);
-		response.setContentType(CONTENT);
+		request.setCharacterEncoding(encode);
+		response.setContentType(content);
 		// reading a parameter makes the container parse the body with the encoding set above
 		request.getParameter("data");
 		
