@@ -74,10 +74,8 @@ public class LoginFilter implements Filter {
 			 * 检验LOGIN 后过滤是否单点登录的过程
 			 */
 			String userAgent = ((HttpServletRequest) request).getHeader("User-Agent") ;
-			String account = null;
-		
 			System.out.println(userAgent);
-			account = (String) session.getAttribute("account");
+			String account = (String) session.getAttribute("account");
 		
 			System.out.println("account:"+account);
 			// With no account in the session, an alert script is written and the chain is not

@@ -115,11 +115,11 @@ public class UserListener implements HttpSessionListener,
 		if (info == null)
 			info = new HashMap();
 		if (name != null && name.trim().equals("ip"))
-			info.put(se.getName(), se.getValue());
+			info.put(name, se.getValue());
 		else if (name != null && name.trim().equals("account"))
 			info.put(name, se.getValue());
 		else if (name != null && name.trim().equals("loginTime"))
-			info.put(se.getName(), se.getValue());
+			info.put(name, se.getValue());
 		userList.put(id, info);
 		context.setAttribute("userList", userList);
 	}
